@@ -1,0 +1,115 @@
+package com.dordatro.healthdiary.ui.viewmodel
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
+import com.dordatro.healthdiary.data.HealthLog
+import com.dordatro.healthdiary.data.HealthRepository
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+
+class EntryViewModel(
+    private val repository: HealthRepository,
+    private val userId: Long,
+    private val existingLogId: Long? = null
+) : ViewModel() {
+
+    private val _formState = MutableStateFlow(EntryFormState())
+    val formState: StateFlow<EntryFormState> = _formState.asStateFlow()
+
+    init {
+        if (existingLogId != null) {
+            viewModelScope.launch {
+                // A missing log leaves the default form, so an edit of a deleted id shows empty
+                // fields with the current time.
+                repository.getLogById(existingLogId)?.let { log ->
+                    _formState.value = EntryFormState(
+                        timestamp = log.timestamp,
+                        bloodPressureSys = log.bloodPressureSys?.toString() ?: "",
+                        bloodPressureDia = log.bloodPressureDia?.toString() ?: "",
+                        pulseRate = log.pulseRate?.toString() ?: "",
+                        oxygenSaturation = log.oxygenSaturation?.toString() ?: "",
+                        weight = log.weight?.toString() ?: "",
+                        bloodGlucose = log.bloodGlucose?.toString() ?: ""
+                    )
+                }
+            }
+        }
+    }
+
+    fun isEdit(): Boolean = existingLogId != null
+
+    fun updateTimestamp(time: Long) {
+        _formState.value = _formState.value.copy(timestamp = time)
+    }
+    /**
+     * Field keys are fixed strings; an unknown key leaves the state unchanged.
+     */
+    fun updateField(field: String, value: String) {
+        _formState.value = when (field) {
+            "sys" -> _formState.value.copy(bloodPressureSys = value)
+            "dia" -> _formState.value.copy(bloodPressureDia = value)
+            "pulse" -> _formState.value.copy(pulseRate = value)
+            "spo2" -> _formState.value.copy(oxygenSaturation = value)
+            "weight" -> _formState.value.copy(weight = value)
+            "glucose" -> _formState.value.copy(bloodGlucose = value)
+            else -> _formState.value
+        }
+    }
+    fun setToNow() {
+        _formState.value = _formState.value.copy(timestamp = System.currentTimeMillis())
+    }
+
+    fun save() {
+        val state = _formState.value
+        viewModelScope.launch {
+            // Built from the snapshot taken before launch, so edits made while saving are
+            // overwritten by the later state writes.
+            _formState.value = state.copy(isSaving = true)
+            try {
+                // Unparseable text such as "12a" is stored as null without any error, same as a
+                // blank field.
+                val log = HealthLog(
+                    id = existingLogId ?: 0L,
+                    userId = userId,
+                    timestamp = state.timestamp,
+                    bloodPressureSys = state.bloodPressureSys.toIntOrNull(),
+                    bloodPressureDia = state.bloodPressureDia.toIntOrNull(),
+                    pulseRate = state.pulseRate.toIntOrNull(),
+                    oxygenSaturation = state.oxygenSaturation.toIntOrNull(),
+                    weight = state.weight.toFloatOrNull(),
+                    bloodGlucose = state.bloodGlucose.toIntOrNull()
+                )
+                // Update versus insert follows only whether an id was given, not whether that row
+                // still exists.
+                if (existingLogId != null) {
+                    repository.updateLog(log)
+                } else {
+                    repository.insertLog(log)
+                }
+                _formState.value = state.copy(isSaving = false, saveSuccess = true)
+            } catch (e: Exception) {
+                // Only the failure path sets errorMessage; a later successful save copies from a
+                // fresh snapshot, which keeps any earlier message.
+                _formState.value = state.copy(isSaving = false, errorMessage = e.message ?: "Failed to save entry")
+            }
+        }
+    }
+
+    class Factory(
+        private val repository: HealthRepository,
+        private val userId: Long,
+        private val existingLogId: Long? = null
+    ) : ViewModelProvider.Factory {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
+            // Only EntryViewModel or its supertypes can be built; any other class throws.
+            if (modelClass.isAssignableFrom(EntryViewModel::class.java)) {
+                return EntryViewModel(repository, userId, existingLogId) as T
+            }
+            throw IllegalArgumentException("Unknown ViewModel class")
+        }
+    }
+}
