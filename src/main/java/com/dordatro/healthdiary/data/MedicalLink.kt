@@ -5,7 +5,7 @@ package com.dordatro.healthdiary.data
  */
 data class MedicalLink(
     val title: String,
-    val organization: String,
+    val publisher: String,
     val url: String,
     val topic: String,
     val summary: String

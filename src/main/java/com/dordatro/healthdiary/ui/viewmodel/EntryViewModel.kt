@@ -3,12 +3,14 @@ package com.dordatro.healthdiary.ui.viewmodel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.viewmodel.CreationExtras
 import com.dordatro.healthdiary.data.HealthLog
 import com.dordatro.healthdiary.data.HealthRepository
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlin.reflect.KClass
 
 class EntryViewModel(
     private val repository: HealthRepository,
@@ -72,7 +74,7 @@ class EntryViewModel(
                 // Unparseable text such as "12a" is stored as null without any error, same as a
                 // blank field.
                 val log = HealthLog(
-                    id = existingLogId ?: 0L,
+                    logId = existingLogId ?: 0L,
                     userId = userId,
                     timestamp = state.timestamp,
                     bloodPressureSys = state.bloodPressureSys.toIntOrNull(),
@@ -104,9 +106,9 @@ class EntryViewModel(
         private val existingLogId: Long? = null
     ) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: KClass<T>, extras: CreationExtras): T {
             // Only EntryViewModel or its supertypes can be built; any other class throws.
-            if (modelClass.isAssignableFrom(EntryViewModel::class.java)) {
+            if (modelClass.java.isAssignableFrom(EntryViewModel::class.java)) {
                 return EntryViewModel(repository, userId, existingLogId) as T
             }
             throw IllegalArgumentException("Unknown ViewModel class")

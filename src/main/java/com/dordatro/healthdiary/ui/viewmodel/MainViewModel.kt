@@ -3,6 +3,7 @@ package com.dordatro.healthdiary.ui.viewmodel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.viewmodel.CreationExtras
 import com.dordatro.healthdiary.data.HealthLog
 import com.dordatro.healthdiary.data.HealthRepository
 import com.dordatro.healthdiary.data.User
@@ -16,6 +17,7 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlin.reflect.KClass
 
 class MainViewModel(private val repository: HealthRepository) : ViewModel() {
 
@@ -38,7 +40,7 @@ class MainViewModel(private val repository: HealthRepository) : ViewModel() {
         viewModelScope.launch {
             // Only an empty user table gets the default user. Its new id becomes the selection.
             if (repository.getUserCount() == 0) {
-                val defaultId = repository.insertUser(User(displayName = "Me"))
+                val defaultId = repository.insertUser(User(name = "Me"))
                 _selectedUserId.value = defaultId
             }
         }
@@ -95,15 +97,15 @@ class MainViewModel(private val repository: HealthRepository) : ViewModel() {
                     val start = if (range.days == null) 0L else end - range.days.toLong() * 24L * 60L * 60L * 1000L
                     val a1c = user?.let { repository.calculateEstimatedA1c(it.userId, start, end) }
                     val bmi = repository.calculateBmi(
-                        weightInPounds = logs.firstOrNull { it.weight != null }?.weight,
-                        heightInInches = user?.heightInches
+                        weightLbs = logs.filter { it.weight != null }.maxByOrNull { it.timestamp }?.weight,
+                        heightInches = user?.heightInches
                     )
                     _uiState.value = _uiState.value.copy(
                         selectedUser = user ?: _uiState.value.selectedUser,
                         logs = logs,
                         estimatedA1c = a1c,
-                        bmi = bmi,
-                        range = range,
+                        currentBmi = bmi,
+                        filter = range,
                         isLoading = false
                     )
                 }
@@ -122,7 +124,7 @@ class MainViewModel(private val repository: HealthRepository) : ViewModel() {
         viewModelScope.launch {
             // The display name is stored without surrounding whitespace. The new user becomes
             // selected.
-            val id = repository.insertUser(User(displayName = name.trim(), heightInches = heightInches))
+            val id = repository.insertUser(User(name = name.trim(), heightInches = heightInches))
             _selectedUserId.value = id
         }
     }
@@ -153,9 +155,9 @@ class MainViewModel(private val repository: HealthRepository) : ViewModel() {
 
     class Factory(private val repository: HealthRepository) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: KClass<T>, extras: CreationExtras): T {
             // Only MainViewModel is supported, and any other class throws.
-            if (modelClass.isAssignableFrom(MainViewModel::class.java)) {
+            if (modelClass.java.isAssignableFrom(MainViewModel::class.java)) {
                 return MainViewModel(repository) as T
             }
             throw IllegalArgumentException("Unknown ViewModel class")
