@@ -8,13 +8,19 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.dordatro.healthdiary.data.AppDatabase
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Test helpers that use MainActivity's window as a person would: look at it, tap what it shows, type into it. */
 
-fun launchApp(): MainActivity =
-    Robolectric.buildActivity(MainActivity::class.java).setup().get().also { it.settle() }
+/** Starts the app as Android does, on a new database: AppDatabase's singleton would keep the last test's. */
+fun launchApp(): MainActivity {
+    AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { it.settle() }
+}
+
+val ComponentActivity.repository get() = (application as HealthDiaryApplication).repository
 
 /** Draws frames for [ms] while the main looper runs, so data loads and animations end. */
 fun ComponentActivity.settle(ms: Long = 1000) {
