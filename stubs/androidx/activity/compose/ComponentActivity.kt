@@ -46,8 +46,6 @@ class SceneWindow(activity: ComponentActivity, content: @Composable () -> Unit) 
     private val semanticsOwners = mutableSetOf<SemanticsOwner>()
 
     private val scene: ComposeScene = onEdt {
-        // The UI thread of Android has a Looper, which Toast needs.
-        if (Looper.myLooper() == null) Looper.prepare()
         CanvasLayersComposeScene(
             density = Density(DENSITY),
             size = IntSize(WIDTH, HEIGHT),
@@ -108,7 +106,11 @@ class SceneWindow(activity: ComponentActivity, content: @Composable () -> Unit) 
         fun <T> onEdt(block: () -> T): T {
             if (SwingUtilities.isEventDispatchThread()) return block()
             var result: Result<T>? = null
-            SwingUtilities.invokeAndWait { result = runCatching(block) }
+            SwingUtilities.invokeAndWait {
+                // Android's UI thread has a Looper, which Toast needs; AWT starts a new event thread after an idle spell.
+                if (Looper.myLooper() == null) Looper.prepare()
+                result = runCatching(block)
+            }
             return result!!.getOrThrow()
         }
     }
