@@ -1,30 +1,22 @@
 package com.dordatro.healthdiary.ui.screens
 
-import com.dordatro.healthdiary.HealthDiaryApplication
-import com.dordatro.healthdiary.data.AppDatabase
 import com.dordatro.healthdiary.data.HealthLog
 import com.dordatro.healthdiary.launchApp
+import com.dordatro.healthdiary.repository
 import com.dordatro.healthdiary.settle
 import com.dordatro.healthdiary.tap
 import com.dordatro.healthdiary.texts
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.jetbrains.skia.EncodedImageFormat
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.io.File
 
 /** The Graphs tab of MainActivity's window, over logs entered through the app's repository. */
 @RunWith(RobolectricTestRunner::class)
 class GraphsScreenTest {
-    @After
-    fun resetDatabase() =
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-
     @Test
     fun showsA1cAndBmiOfTheLogsAndDropsOldLogsForLast7Days() {
         val activity = launchApp()
@@ -32,7 +24,7 @@ class GraphsScreenTest {
         assertTrue("No entries to chart yet" in activity.texts())
         assertTrue("Estimated A1c: —" in activity.texts())
 
-        val repo = (activity.application as HealthDiaryApplication).repository
+        val repo = activity.repository
         val day = 24L * 60 * 60 * 1000
         val now = System.currentTimeMillis()
         runBlocking {
@@ -50,6 +42,5 @@ class GraphsScreenTest {
         activity.tap("Last 7 Days")
         // (168 + 140) / 2 = 154 → (154 + 46.7) / 28.7 ≈ 6.99
         assertTrue(activity.texts().containsAll(listOf("Estimated A1c: 7.0%", "BMI: 25.8")))
-        File("target/graphs.png").writeBytes(activity.sceneWindow!!.render().encodeToData(EncodedImageFormat.PNG)!!.bytes)
     }
 }
