@@ -1,0 +1,54 @@
+package com.dordatro.healthdiary.ui.screens
+
+import com.dordatro.healthdiary.HealthDiaryApplication
+import com.dordatro.healthdiary.data.AppDatabase
+import com.dordatro.healthdiary.data.HealthLog
+import com.dordatro.healthdiary.launchApp
+import com.dordatro.healthdiary.settle
+import com.dordatro.healthdiary.tap
+import com.dordatro.healthdiary.texts
+import com.dordatro.healthdiary.type
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The entry form as reached from History: a new log, then an edit of an existing one. */
+@RunWith(RobolectricTestRunner::class)
+class NewEntryScreenTest {
+    private val app = launchApp()
+    private val repo = (app.application as HealthDiaryApplication).repository
+
+    // Each test has a new database file, so the singleton built on the last one must go.
+    @After
+    fun tearDown() = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+
+    @Test
+    fun newEntryIsSavedAndListed() {
+        app.tap("New entry")
+        assertTrue("New Entry" in app.texts())
+        listOf("Systolic" to "120", "Diastolic" to "80", "Pulse" to "70", "SpO2 (%)" to "98", "Weight (lb)" to "150.5", "Glucose (mg/dL)" to "99")
+            .forEach { (label, value) -> app.type(label, value) }
+        app.tap("Save")
+        assertTrue("New entry" in app.texts())
+        assertTrue("BP 120/80  •  Pulse 70  •  SpO₂ 98%  •  Wt 150.5  •  BG 99" in app.texts())
+    }
+
+    @Test
+    fun editShowsTheLogAndUpdatesIt() = runBlocking {
+        val userId = repo.getAllUsers().first().single().userId
+        val id = repo.insertLog(HealthLog(userId = userId, timestamp = 1000, bloodPressureSys = 120, bloodPressureDia = 80, pulseRate = 70))
+        app.settle()
+        app.tap("Edit entry")
+        assertTrue(listOf("Edit Entry", "120", "80", "70").all { it in app.texts() })
+        app.type("Pulse", "75")
+        app.type("Glucose (mg/dL)", "12a")
+        app.tap("Save")
+        assertTrue("BP 120/80  •  Pulse 75" in app.texts())
+        assertEquals(listOf(HealthLog(id, userId, 1000, 120, 80, 75)), repo.getLogsForUser(userId).first())
+    }
+}
