@@ -39,7 +39,7 @@ fun ComponentActivity.setContent(content: @Composable () -> Unit) {
     sceneWindow = SceneWindow(this, content)
 }
 
-@OptIn(InternalComposeUiApi::class)
+@OptIn(InternalComposeUiApi::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
 class SceneWindow(activity: ComponentActivity, content: @Composable () -> Unit) {
     private var frameMs = 0L
     private val surface = Surface.makeRasterN32Premul(WIDTH, HEIGHT)
@@ -52,6 +52,10 @@ class SceneWindow(activity: ComponentActivity, content: @Composable () -> Unit) 
             coroutineContext = Dispatchers.Unconfined,
             composeSceneContext = object : ComposeSceneContext {
                 override val platformContext = object : PlatformContext by PlatformContext.Empty {
+                    override val windowInfo = object : androidx.compose.ui.platform.WindowInfo {
+                        override val isWindowFocused = true
+                        override val containerSize = IntSize(WIDTH, HEIGHT)
+                    }
                     override val semanticsOwnerListener = object : PlatformContext.SemanticsOwnerListener {
                         override fun onSemanticsOwnerAppended(semanticsOwner: SemanticsOwner) { semanticsOwners += semanticsOwner }
                         override fun onSemanticsOwnerRemoved(semanticsOwner: SemanticsOwner) { semanticsOwners -= semanticsOwner }

@@ -31,7 +31,7 @@ class GraphsScreenTest {
             val me = repo.getAllUsers().first().single { it.name == "Me" }
             repo.updateUser(me.copy(heightInches = 70f))
             repo.insertLog(HealthLog(userId = me.userId, timestamp = now - 20 * day, bloodGlucose = 400, weight = 170f))
-            repo.insertLog(HealthLog(userId = me.userId, timestamp = now - 2 * day, bloodGlucose = 168, bloodPressureSys = 128, bloodPressureDia = 82))
+            repo.insertLog(HealthLog(userId = me.userId, timestamp = now - 2 * day, bloodGlucose = 168, weight = 190f, bloodPressureSys = 128, bloodPressureDia = 82))
             repo.insertLog(HealthLog(userId = me.userId, timestamp = now - day, bloodGlucose = 140, weight = 180f))
         }
         activity.settle()
@@ -40,7 +40,7 @@ class GraphsScreenTest {
         assertFalse("No entries to chart yet" in activity.texts())
 
         activity.tap("Last 7 Days")
-        // (168 + 140) / 2 = 154 → (154 + 46.7) / 28.7 ≈ 6.99
+        // (168 + 140) / 2 = 154 → (154 + 46.7) / 28.7 ≈ 6.99; the range lists the oldest first, yet BMI takes the latest weight
         assertTrue(activity.texts().containsAll(listOf("Estimated A1c: 7.0%", "BMI: 25.8")))
     }
 }

@@ -1,16 +1,14 @@
 package com.dordatro.healthdiary.ui.screens
 
-import com.dordatro.healthdiary.HealthDiaryApplication
-import com.dordatro.healthdiary.data.AppDatabase
 import com.dordatro.healthdiary.data.HealthLog
 import com.dordatro.healthdiary.launchApp
+import com.dordatro.healthdiary.repository
 import com.dordatro.healthdiary.settle
 import com.dordatro.healthdiary.tap
 import com.dordatro.healthdiary.texts
 import com.dordatro.healthdiary.type
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,11 +19,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class NewEntryScreenTest {
     private val app = launchApp()
-    private val repo = (app.application as HealthDiaryApplication).repository
-
-    // Each test has a new database file, so the singleton built on the last one must go.
-    @After
-    fun tearDown() = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    private val repo = app.repository
 
     @Test
     fun newEntryIsSavedAndListed() {
