@@ -14,6 +14,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 /** The entry form as reached from History: a new log, then an edit of an existing one. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,14 +27,20 @@ class NewEntryScreenTest {
     private val repo = app.repository
 
     @Test
-    fun newEntryIsSavedAndListed() {
+    fun newEntryIsSavedOnThePickedDayAndListed() {
         app.tap("New entry")
         assertTrue("New Entry" in app.texts())
+        app.tap("Pick date & time")
+        app.tap(LocalDate.now().withDayOfMonth(3).format(DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy", Locale.US)))
+        app.tap("OK")
+        app.tap("OK") // the time as it was
         listOf("Systolic" to "120", "Diastolic" to "80", "Pulse" to "70", "SpO2 (%)" to "98", "Weight (lb)" to "150.5", "Glucose (mg/dL)" to "99")
             .forEach { (label, value) -> app.type(label, value) }
         app.tap("Save")
         assertTrue("New entry" in app.texts())
         assertTrue("BP 120/80  •  Pulse 70  •  SpO₂ 98%  •  Wt 150.5  •  BG 99" in app.texts())
+        val saved = runBlocking { repo.getLogsForUser(repo.getAllUsers().first().single().userId).first() }.single()
+        assertEquals(3, Instant.ofEpochMilli(saved.timestamp).atZone(ZoneId.systemDefault()).dayOfMonth)
     }
 
     @Test
