@@ -42,7 +42,7 @@ open class FileProvider : ContentProvider() {
             return File(root, uri.pathSegments.drop(1).joinToString(File.separator))
         }
 
-        /** The <cache-path> and <files-path> entries of the provider's FILE_PROVIDER_PATHS, by name. */
+        /** The <cache-path> entries of the provider's FILE_PROVIDER_PATHS, by name. */
         private fun roots(context: Context, authority: String): Map<String, File> {
             val info = context.packageManager.resolveContentProvider(authority, PackageManager.GET_META_DATA)
                 ?: throw IllegalArgumentException("Couldn't find meta-data for provider with authority $authority")
@@ -52,7 +52,6 @@ open class FileProvider : ContentProvider() {
                 if (parser.eventType != XmlPullParser.START_TAG) continue
                 val base = when (parser.name) {
                     "cache-path" -> context.cacheDir
-                    "files-path" -> context.filesDir
                     else -> continue
                 }
                 roots[parser.getAttributeValue(null, "name")] = File(base, parser.getAttributeValue(null, "path") ?: "")
