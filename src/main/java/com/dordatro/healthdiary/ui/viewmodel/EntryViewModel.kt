@@ -67,12 +67,16 @@ class EntryViewModel(
     fun save() {
         val state = _formState.value
         viewModelScope.launch {
-            // Built from the snapshot taken before launch, so edits made while saving are
-            // overwritten by the later state writes.
-            _formState.value = state.copy(isSaving = true)
+            // The log is built from the snapshot taken before launch; the state writes copy the
+            // current state, so edits made while saving stay.
+            _formState.value = _formState.value.copy(isSaving = true)
             try {
-                // Unparseable text such as "12a" is stored as null without any error, same as a
-                // blank field.
+                // A blank field is stored as null; text that is no number, such as "12a", fails
+                // the save with a message and stores nothing.
+                require(listOf(state.bloodPressureSys, state.bloodPressureDia, state.pulseRate, state.oxygenSaturation, state.bloodGlucose)
+                    .all { it.isBlank() || it.toIntOrNull() != null } && (state.weight.isBlank() || state.weight.toFloatOrNull() != null)) {
+                    "Enter whole numbers (weight may have decimals)"
+                }
                 val log = HealthLog(
                     logId = existingLogId ?: 0L,
                     userId = userId,
@@ -91,11 +95,10 @@ class EntryViewModel(
                 } else {
                     repository.insertLog(log)
                 }
-                _formState.value = state.copy(isSaving = false, saveSuccess = true)
+                _formState.value = _formState.value.copy(isSaving = false, saveSuccess = true, errorMessage = null)
             } catch (e: Exception) {
-                // Only the failure path sets errorMessage; a later successful save copies from a
-                // fresh snapshot, which keeps any earlier message.
-                _formState.value = state.copy(isSaving = false, errorMessage = e.message ?: "Failed to save entry")
+                // Only the failure path sets errorMessage; a later successful save clears it.
+                _formState.value = _formState.value.copy(isSaving = false, errorMessage = e.message ?: "Failed to save entry")
             }
         }
     }

@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
@@ -138,6 +139,8 @@ class MainViewModel(private val repository: HealthRepository) : ViewModel() {
     fun deleteUser(user: User) {
         viewModelScope.launch {
             repository.deleteUser(user)
+            // A deleted selection moves to the first remaining user, if any.
+            if (_selectedUserId.value == user.userId) _selectedUserId.value = repository.getAllUsers().first().firstOrNull()?.userId
         }
     }
 

@@ -51,9 +51,13 @@ class NewEntryScreenTest {
         app.tap("Edit entry")
         assertTrue(listOf("Edit Entry", "120", "80", "70").all { it in app.texts() })
         app.type("Pulse", "75")
-        app.type("Glucose (mg/dL)", "12a")
+        app.type("Glucose (mg/dL)", "12.5") // no whole number: the form stays and nothing is stored
         app.tap("Save")
-        assertTrue("BP 120/80  •  Pulse 75" in app.texts())
-        assertEquals(listOf(HealthLog(id, userId, 1000, 120, 80, 75)), repo.getLogsForUser(userId).first())
+        assertTrue("Enter whole numbers (weight may have decimals)" in app.texts())
+        assertEquals(listOf(HealthLog(id, userId, 1000, 120, 80, 70)), repo.getLogsForUser(userId).first())
+        app.type("Glucose (mg/dL)", "125")
+        app.tap("Save")
+        assertTrue("BP 120/80  •  Pulse 75  •  BG 125" in app.texts())
+        assertEquals(listOf(HealthLog(id, userId, 1000, 120, 80, 75, bloodGlucose = 125)), repo.getLogsForUser(userId).first())
     }
 }
