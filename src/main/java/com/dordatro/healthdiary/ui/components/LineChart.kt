@@ -37,10 +37,10 @@ fun LineChart(
         minY = minOf(bands.first().low, all.minOrNull() ?: bands.first().low)
         maxY = maxOf(bands.last().high, all.maxOrNull() ?: bands.last().high)
     } else {
-        val raw = all.min()
+        val rawMin = all.min()
         val rawMax = all.max()
         // Pads the range about 8% on each side. For samples 50..100 the range is 46..108.
-        minY = raw * 0.92f
+        minY = rawMin * 0.92f
         maxY = (rawMax * 1.08f).coerceAtLeast(minY + 1f)
     }
     val span = (maxY - minY).coerceAtLeast(1f)
