@@ -57,7 +57,7 @@ class MainViewModel(private val repository: HealthRepository) : ViewModel() {
                         list.isNotEmpty() -> list.first()
                         else -> null
                     }
-                    if (resolved != null && (_selectedUserId.value == null || _selectedUserId.value != resolved.userId)) {
+                    if (resolved != null && _selectedUserId.value != resolved.userId) {
                         _selectedUserId.value = resolved.userId
                     }
                     _uiState.value = _uiState.value.copy(
